@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
     private var outputStream: OutputStream? = null
     private var isConnected = false
 
-    private val receivedData = mutableStateOf("")
+    internal val receivedData = mutableStateOf("")
     private val parsedData = mutableStateOf<ParsedData?>(null)
     private var connectedDeviceName = mutableStateOf("")
 
@@ -365,7 +365,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun handleIncomingData(data: String) {
+    internal fun handleIncomingData(data: String) {
         Log.d("BT_LOG", "handleIncomingData -> $data")
         if (data.startsWith("!#")) {
             val clean = data.removePrefix("!#")
