@@ -265,8 +265,9 @@ class MainActivity : ComponentActivity() {
                     onConnected()
                 }
 
-                // listenForData starts its own coroutine and returns at once.
-                listenForData()
+                // listenForData starts its own coroutine and returns at once. It reads this
+                // socket's stream, not a later connect's.
+                listenForData(socket.inputStream)
 
             } catch (e: Exception) {
                 Log.e("BT_LOG", "Connect failed", e)
@@ -326,7 +327,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun listenForData() {
+    private fun listenForData(stream: InputStream?) {
         CoroutineScope(Dispatchers.IO).launch {
             val buffer = ByteArray(1024)
             val sb = StringBuilder()
@@ -335,23 +336,22 @@ class MainActivity : ComponentActivity() {
                 while (isConnected) {
                     // read blocks until bytes arrive. With no stream it counts as -1 and nothing
                     // is appended.
-                    val bytes = inputStream?.read(buffer) ?: -1
+                    val bytes = stream?.read(buffer) ?: -1
                     if (bytes > 0) {
                         val chunk = String(buffer, 0, bytes)
                         Log.d("BT_LOG", "Received raw -> $chunk")
                         sb.append(chunk)
 
-                        // Only the text before the first "\r\n" is handled per read, and the
-                        // terminator's two characters are removed with it. Any further complete
-                        // line stays in sb until the next chunk arrives.
-                        if (sb.contains("\r\n")) {
+                        // Every complete line is handled per read, and the terminator's two
+                        // characters are removed with it. A partial line stays in sb until the
+                        // next chunk arrives.
+                        while (sb.contains("\r\n")) {
                             val index = sb.indexOf("\r\n")
                             val fullString = sb.substring(0, index).trim()
                             sb.delete(0, index + 2)
 
                             withContext(Dispatchers.Main) {
-                                receivedData.value = fullString
-                                handleIncomingData(fullString)
+                                publishIncomingData(fullString)
                             }
                         }
                     }
@@ -371,12 +371,11 @@ class MainActivity : ComponentActivity() {
             val clean = data.removePrefix("!#")
             // Accepted form is three digits, the letter A, then one or more digits or capital
             // letters. For example "!#123A4567890" gives ID "123", raw SN "4567890" and stored SN
-            // "45678", because an SN longer than three characters loses its first character and
-            // its last two.
+            // "45678", because an SN longer than three characters loses its last two.
             if (clean.matches(Regex("\\d{3}A[0-9A-Z]+"))) {
                 val id = clean.substringBefore("A")
                 val rawSN = clean.substringAfter("A")
-                val sn = if (rawSN.length > 3) rawSN.drop(1).dropLast(2) else rawSN
+                val sn = if (rawSN.length > 3) rawSN.dropLast(2) else rawSN
                 savedID.value = id
                 savedSN.value = sn
                 parsedData.value = ParsedData(id = id, sn = sn)

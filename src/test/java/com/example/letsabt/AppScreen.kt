@@ -73,9 +73,9 @@ class AppScreen {
         settle()
     }
 
-    /** Runs the main looper, where the app's Main parts wait, until [done] or about two seconds. */
-    fun settle(done: () -> Boolean = { true }) {
-        for (i in 0 until 200) {
+    /** Runs the main looper, where the app's Main parts wait, until [done] or [rounds] times. */
+    fun settle(rounds: Int = 200, done: () -> Boolean = { true }) {
+        for (i in 0 until rounds) {
             shadowOf(Looper.getMainLooper()).idle()
             if (i >= 2 && done()) return
             Thread.sleep(10)
