@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import java.time.Duration
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -58,6 +59,7 @@ class AppScreen {
     fun destroy() {
         controller?.pause()?.stop()?.destroy()
         controller = null
+        settle()
     }
 
     /** Answers the app's last permission request as the user would. */
@@ -76,7 +78,7 @@ class AppScreen {
     /** Runs the main looper, where the app's Main parts wait, until [done] or [rounds] times. */
     fun settle(rounds: Int = 200, done: () -> Boolean = { true }) {
         for (i in 0 until rounds) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             if (i >= 2 && done()) return
             Thread.sleep(10)
         }

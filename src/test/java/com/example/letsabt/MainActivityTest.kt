@@ -1,22 +1,174 @@
 package com.example.letsabt
 
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val screen = AppScreen()
+    private val lamp = "00:11:22:33:44:55"
+    private val prefs get() = screen.application.getSharedPreferences("letsabt_prefs", Context.MODE_PRIVATE)
+
+    private fun start(grant: Boolean = true) {
+        if (grant) screen.grantBluetooth()
+        shadowOf(screen.adapter!!).setEnabled(true)
+        screen.pair(lamp, "Lamp 1")
+        screen.launch()
+    }
+
+    private fun connect() {
+        start()
+        screen.tap("Lamp 1")
+        screen.settle { "Close" in screen.texts() }
+    }
+
+    private fun send(text: String, shows: String? = null) {
+        LampController.send(text)
+        if (shows == null) screen.settle(50) { false } else screen.settle { shows in screen.texts() }
+    }
+
+    /** The labels and values below "Parsed Data:". */
+    private fun rows() = screen.texts().dropWhile { it != "Parsed Data:" }.drop(1).takeWhile { it != "Close" }
 
     @Test
     fun startShowsPairedDevices() {
-        screen.grantBluetooth()
-        shadowOf(screen.adapter!!).setEnabled(true)
-        screen.pair("00:11:22:33:44:55", "Lamp 1")
-        screen.launch()
+        start()
         assertTrue(screen.texts().containsAll(listOf("Paired Devices", "Lamp 1")))
+    }
+
+    @Test
+    fun startAsksToEnableBluetoothWhenOff() {
+        shadowOf(screen.adapter!!).setEnabled(false)
+        screen.launch()
+        val started = generateSequence { shadowOf(screen.application).nextStartedActivity }.map { it.action }
+        assertTrue(BluetoothAdapter.ACTION_REQUEST_ENABLE in started.toList())
+    }
+
+    @Test
+    fun startWithoutBluetoothShowsToast() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        screen.launch()
+        assertEquals("Bluetooth not supported on this device", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun refusedPermissionShowsToast() {
+        start(grant = false)
+        screen.answerPermissions(allow = false)
+        assertEquals("Bluetooth permission required", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun grantedPermissionReadsPairedDevices() {
+        start(grant = false)
+        assertFalse("Lamp 1" in screen.texts())
+        screen.answerPermissions(allow = true)
+        assertTrue("Lamp 1" in screen.texts())
+    }
+
+    @Test
+    fun reloadShowsDevicePairedAfterLaunchByAddressWithoutName() {
+        start()
+        screen.pair("AA:BB:CC:DD:EE:FF", null)
+        assertFalse("AA:BB:CC:DD:EE:FF" in screen.texts())
+        screen.tap("Reload Devices")
+        assertTrue("AA:BB:CC:DD:EE:FF" in screen.texts())
+    }
+
+    @Test
+    fun tappingDeviceConnectsAndSavesIt() {
+        connect()
+        assertEquals(listOf("Close", "Connected", "Lamp 1"), screen.texts().takeLast(3))
+        assertEquals(lamp, prefs.getString("last_device", null))
+    }
+
+    @Test
+    fun failedConnectShowsToastAndKeepsList() {
+        start()
+        LampController.refuseNextConnect(lamp)
+        screen.tap("Lamp 1")
+        screen.settle { ShadowToast.shownToastCount() > 0 }
+        assertEquals("Failed to connect", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.texts().containsAll(listOf("Paired Devices", "Lamp 1")))
+        assertEquals(null, prefs.getString("last_device", null))
+    }
+
+    @Test
+    fun launchReconnectsToLastDeviceAndReadsItsData() {
+        prefs.edit().putString("last_device", lamp).commit()
+        start()
+        // Both the start and the permission answer reconnect; the data goes to the later socket.
+        screen.settle { LampController.sockets.size == 2 && LampController.sockets.last().isConnected }
+        assertEquals(listOf("Close", "Connected", "Lamp 1"), screen.texts().takeLast(3))
+        send("!#123A45")
+        send("67890\r\n", shows = "45678")
+        assertEquals(listOf("ID", ":", "123", "SN", ":", "45678"), rows().take(6))
+    }
+
+    @Test
+    fun commandButtonsWriteTheirCommands() {
+        connect()
+        listOf("STATUS", "HIGH", "MEDIUM", "LOW", "OFF").forEach { screen.tap(it) }
+        assertEquals(
+            "?=998A097\r\n?=998D39D\r\n?=998D29C\r\n?=998D19B\r\n?=998D09A\r\n",
+            LampController.received()
+        )
+    }
+
+    @Test
+    fun closeAndDestroyCloseTheSocket() {
+        connect()
+        val first = LampController.sockets.last()
+        screen.tap("Close")
+        assertTrue("Paired Devices" in screen.texts())
+        assertFalse(first.isConnected)
+        screen.tap("Lamp 1")
+        screen.settle { "Close" in screen.texts() }
+        val second = LampController.sockets.last()
+        assertTrue(second.isConnected)
+        screen.destroy()
+        assertFalse(second.isConnected)
+    }
+
+    @Test
+    fun packetSplitOverTwoWritesShowsOnceComplete() {
+        connect()
+        send("!#123A45")
+        assertEquals(listOf("No data"), rows())
+        send("67890\r\n", shows = "45678")
+        assertEquals(listOf("ID", ":", "123", "SN", ":", "45678", "VBAT", ":", ""), rows().take(9))
+    }
+
+    @Test
+    fun idAndStatusPacketInOneWriteBothShowWithTheEarlierId() {
+        connect()
+        send("!#456A9876543\r\n!#123A01250^13^25^30^ON^5^6^7^8^FULL^10\r\n", shows = "1250 V")
+        assertEquals(
+            listOf(
+                "ID", ":", "456", "SN", ":", "98765", "VBAT", ":", "1250 V", "PV", ":", "13 V",
+                "BOX TEMP", ":", "25 °C", "MODULE TEMP", ":", "30 °C", "LAMP", ":", "ON",
+                "BATT", ":", "FULL", "ON DURATION", ":", "5"
+            ),
+            rows()
+        )
+    }
+
+    @Test
+    fun statusPacketTakesItsOwnIdAndShortOrForeignLinesChangeNothing() {
+        connect()
+        send("!#789A00042^1^2^3^OFF^4^5^6^7^LOW^9\r\n", shows = "42 V")
+        val status = rows()
+        assertEquals(listOf("ID", ":", "789", "SN", ":", "", "VBAT", ":", "42 V"), status.take(9))
+        send("!#123A9^1^2^3\r\nhello\r\n")
+        assertEquals(status, rows())
     }
 }
