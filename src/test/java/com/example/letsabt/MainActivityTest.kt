@@ -109,8 +109,9 @@ class MainActivityTest {
         // Both the start and the permission answer reconnect; the data goes to the later socket.
         screen.settle { LampController.sockets.size == 2 && LampController.sockets.last().isConnected }
         assertEquals(listOf("Close", "Connected", "Lamp 1"), screen.texts().takeLast(3))
-        send("!#123A45")
-        send("67890\r\n", shows = "45678")
+        // Sent a byte at a time, so that a second reader of the stream would take some of them.
+        "!#123A4567890\r".forEach { LampController.send("$it").also { screen.settle(3) { false } } }
+        send("\n", shows = "45678")
         assertEquals(listOf("ID", ":", "123", "SN", ":", "45678"), rows().take(6))
     }
 
