@@ -2,7 +2,6 @@ package com.example.letsabt
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -40,25 +39,23 @@ class AppScreen {
         )
     }
 
-    fun pair(address: String, name: String?): BluetoothDevice {
+    fun pair(address: String, name: String?) {
         val device = ShadowBluetoothDevice.newInstance(address)
         shadowOf(device).setName(name)
-        val shadow = shadowOf(adapter!!)
-        shadow.setBondedDevices(adapter!!.bondedDevices.filter { it.address != address }.toSet() + device)
-        return device
+        shadowOf(adapter!!).setBondedDevices(adapter!!.bondedDevices.filter { it.address != address }.toSet() + device)
     }
 
-    fun launch(): MainActivity {
+    fun launch() {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(application, MainActivity::class.java.name)
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
-        return activity
     }
 
     fun destroy() {
         controller?.pause()?.stop()?.destroy()
         controller = null
+        // Compose's disposal runs on the main looper; left there, it stalls the next test's screen.
         settle()
     }
 

@@ -1,5 +1,6 @@
 package com.example.letsabt
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import org.junit.Assert.assertEquals
@@ -63,6 +64,8 @@ class MainActivityTest {
     @Test
     fun refusedPermissionShowsToast() {
         start(grant = false)
+        val asked = shadowOf(screen.activity).lastRequestedPermission.requestedPermissions.toList()
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN), asked)
         screen.answerPermissions(allow = false)
         assertEquals("Bluetooth permission required", ShadowToast.getTextOfLatestToast())
     }
