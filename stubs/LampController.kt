@@ -2,15 +2,17 @@ package com.example.letsabt
 
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
+import java.io.FilterInputStream
 import java.io.IOException
+import java.io.InputStream
 import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowBluetoothSocket
 
 /**
  * Stand-in for a device: the lamp controller at the far end of the app's SPP link. It takes the
@@ -41,6 +43,11 @@ object LampController {
         feeder.write(text.toByteArray())
         feeder.flush()
     }
+
+    /** The lamp controller is switched off, or out of range: its end of the link closes. */
+    fun powerOff() {
+        shadowOf(socket ?: error("No connected socket")).inputStreamFeeder.close()
+    }
 }
 
 /**
@@ -63,13 +70,26 @@ class PhoneBluetoothDevice : ShadowBluetoothDevice() {
         LampController.sockets += socket
         return socket
     }
+}
 
-    companion object {
-        @Resetter
-        @JvmStatic
-        fun resetLampController() {
-            LampController.sockets.clear()
-            LampController.refused.clear()
-        }
+/**
+ * Stand-in for the phone's RFCOMM socket, installed by robolectric.properties: a read on a link
+ * whose far end has closed fails with an IOException, as on a phone, where Robolectric's own
+ * shadow returns -1. Each call gives the same stream.
+ */
+@Implements(BluetoothSocket::class)
+class PhoneBluetoothSocket : ShadowBluetoothSocket() {
+    private var stream: InputStream? = null
+
+    @Implementation
+    override fun getInputStream(): InputStream {
+        val pipe = super.getInputStream()
+        return stream ?: object : FilterInputStream(pipe) {
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                val count = super.read(b, off, len)
+                if (count < 0) throw IOException("Link closed, read returned $count")
+                return count
+            }
+        }.also { stream = it }
     }
 }

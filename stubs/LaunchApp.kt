@@ -45,6 +45,7 @@ class LaunchApp {
                 "tap" -> screen.tap(argument)
                 "fail" -> LampController.refuseNextConnect(argument)
                 "send" -> LampController.send(argument.replace("\\r", "\r").replace("\\n", "\n"))
+                "off" -> LampController.powerOff()
                 "screen" -> printScreen()
                 "shot" -> shoot(File(argument))
                 else -> error("Unknown step: $step")

@@ -94,6 +94,9 @@ class MainActivity : ComponentActivity() {
     private var showDeviceList by mutableStateOf(true)
     private var pairedDevices: List<BluetoothDevice> by mutableStateOf(emptyList())
 
+    // Set when onCreate runs the Bluetooth steps with permission, so a grant runs them only once.
+    private var startedWithPermission = false
+
     /**
      * The lazy delegate needs a context, like the Bluetooth fields. The file is private to this
      * app.
@@ -107,7 +110,8 @@ class MainActivity : ComponentActivity() {
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
             val allGranted = grants.all { it.value }
             // launch() returns before the user answers, so the calls in onCreate may run without
-            // permission. On a grant they run again here.
+            // permission. On a grant they run again here, unless onCreate already had permission.
+            if (allGranted && startedWithPermission) return@registerForActivityResult
             if (allGranted) {
                 Log.d("BT_LOG", "Permissions granted")
                 ensureBluetoothEnabled()
@@ -124,6 +128,7 @@ class MainActivity : ComponentActivity() {
         Log.d("BT_LOG", "onCreate")
         // The steps below do not wait for the permission result. Without permission the device
         // list stays empty until the grant callback refreshes it.
+        startedWithPermission = hasBtPermission()
         requestBluetoothPermission()
         ensureBluetoothEnabled()
         refreshDeviceList()
@@ -167,6 +172,12 @@ class MainActivity : ComponentActivity() {
             return
         }
 
+        // On Android 12 and later the enable request needs BLUETOOTH_CONNECT. Without it the
+        // grant callback runs this again.
+        if (!hasBtPermission()) {
+            Log.w("BT_LOG", "No BT permission to request enabling Bluetooth")
+            return
+        }
         // The enable request is started without waiting for its result, and the adapter state is
         // not checked again here.
         if (!adapter.isEnabled) {
@@ -314,8 +325,8 @@ class MainActivity : ComponentActivity() {
         val lastAddr = prefs.getString("last_device", null)
         if (!lastAddr.isNullOrEmpty()) {
             Log.d("BT_LOG", "Trying reconnect to last device: $lastAddr")
-            // find device object from bonded devices
-            val dev = bluetoothAdapter?.bondedDevices?.firstOrNull { it.address == lastAddr }
+            // find device object in the bonded devices that refreshDeviceList read with permission
+            val dev = pairedDevices.firstOrNull { it.address == lastAddr }
             if (dev != null) {
                 // On success the device list is hidden. On failure it is only logged.
                 connectToDevice(dev, { showDeviceList = false }, { Log.d("BT_LOG", "Reconnect failed") })
@@ -358,6 +369,13 @@ class MainActivity : ComponentActivity() {
                 }
             } catch (e: IOException) {
                 Log.e("BT_LOG", "IOException in listenForData - stopping loop", e)
+                // While this stream is the connected one, a read error means the link is lost.
+                withContext(Dispatchers.Main) {
+                    if (stream === inputStream && isConnected) {
+                        disconnectBluetooth()
+                        showDeviceList = true
+                    }
+                }
             } catch (e: Exception) {
                 Log.e("BT_LOG", "Exception in listenForData", e)
             }
@@ -486,6 +504,10 @@ class MainActivity : ComponentActivity() {
                                 try { bluetoothSocket?.close() } catch (_: Exception) {}
                                 isConnected = false
                                 connectedDeviceName.value = ""
+                                // The next device's packets must not show this one's ID or SN.
+                                savedID.value = ""
+                                savedSN.value = ""
+                                parsedData.value = null
                                 Log.d("BT_LOG", "User disconnected via UI")
                                 showDeviceList = true
                             }) {

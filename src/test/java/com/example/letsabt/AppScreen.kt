@@ -32,6 +32,12 @@ class AppScreen {
     private var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
 
+    init {
+        // A new phone: the lamp controller has seen no socket of an earlier test.
+        LampController.sockets.clear()
+        LampController.refused.clear()
+    }
+
     fun grantBluetooth() {
         shadowOf(application).grantPermissions(
             Manifest.permission.BLUETOOTH_CONNECT,

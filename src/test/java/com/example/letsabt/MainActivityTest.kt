@@ -46,12 +46,17 @@ class MainActivityTest {
         assertTrue(screen.texts().containsAll(listOf("Paired Devices", "Lamp 1")))
     }
 
+    private fun startedActions() =
+        generateSequence { shadowOf(screen.application).nextStartedActivity }.map { it.action }.toList()
+
     @Test
-    fun startAsksToEnableBluetoothWhenOff() {
+    fun startAsksToEnableBluetoothWhenOffOnceAllowed() {
         shadowOf(screen.adapter!!).setEnabled(false)
         screen.launch()
-        val started = generateSequence { shadowOf(screen.application).nextStartedActivity }.map { it.action }
-        assertTrue(BluetoothAdapter.ACTION_REQUEST_ENABLE in started.toList())
+        // On Android 12 and later the request needs BLUETOOTH_CONNECT, without which it throws.
+        assertFalse(BluetoothAdapter.ACTION_REQUEST_ENABLE in startedActions())
+        screen.answerPermissions(allow = true)
+        assertEquals(listOf(BluetoothAdapter.ACTION_REQUEST_ENABLE), startedActions())
     }
 
     @Test
@@ -109,8 +114,9 @@ class MainActivityTest {
     fun launchReconnectsToLastDeviceAndReadsItsData() {
         prefs.edit().putString("last_device", lamp).commit()
         start()
-        // Both the start and the permission answer reconnect; the data goes to the later socket.
-        screen.settle { LampController.sockets.size == 2 && LampController.sockets.last().isConnected }
+        // The permission answer, at once as permission is held, must not connect a second time.
+        screen.settle { LampController.sockets.lastOrNull()?.isConnected == true }
+        assertEquals(1, LampController.sockets.size)
         assertEquals(listOf("Close", "Connected", "Lamp 1"), screen.texts().takeLast(3))
         // Sent a byte at a time, so that a second reader of the stream would take some of them.
         "!#123A4567890\r".forEach { LampController.send("$it").also { screen.settle(3) { false } } }
@@ -131,6 +137,7 @@ class MainActivityTest {
     @Test
     fun closeAndDestroyCloseTheSocket() {
         connect()
+        send("!#123A4567890\r\n", shows = "45678")
         val first = LampController.sockets.last()
         screen.tap("Close")
         assertTrue("Paired Devices" in screen.texts())
@@ -139,8 +146,22 @@ class MainActivityTest {
         screen.settle { "Close" in screen.texts() }
         val second = LampController.sockets.last()
         assertTrue(second.isConnected)
+        // The earlier connection's ID and SN are gone: a status packet shows its own ID.
+        assertEquals(listOf("No data"), rows())
+        send("!#789A00042^1^2^3^OFF^4^5^6^7^LOW^9\r\n", shows = "42 V")
+        assertEquals(listOf("ID", ":", "789", "SN", ":", ""), rows().take(6))
         screen.destroy()
         assertFalse(second.isConnected)
+    }
+
+    @Test
+    fun lampSwitchedOffClosesTheLinkAndShowsTheList() {
+        connect()
+        val socket = LampController.sockets.last()
+        LampController.powerOff()
+        screen.settle { "Paired Devices" in screen.texts() }
+        assertTrue(screen.texts().containsAll(listOf("Paired Devices", "Lamp 1")))
+        assertFalse(socket.isConnected)
     }
 
     @Test
