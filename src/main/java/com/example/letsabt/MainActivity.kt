@@ -210,7 +210,7 @@ class MainActivity : ComponentActivity() {
 
     private fun refreshDeviceList() {
         Log.d("BT_LOG", "Refreshing paired device list")
-        val list = if (hasBtPermission()) {
+        pairedDevices = if (hasBtPermission()) {
             try {
                 // A null adapter or null bonded set gives an empty list.
                 bluetoothAdapter?.bondedDevices?.toList() ?: emptyList()
@@ -222,7 +222,6 @@ class MainActivity : ComponentActivity() {
             Log.w("BT_LOG", "No BT permission to read bonded devices")
             emptyList()
         }
-        pairedDevices = list
         Log.d("BT_LOG", "Paired count: ${pairedDevices.size}")
     }
 
@@ -426,7 +425,7 @@ class MainActivity : ComponentActivity() {
 
                     // This replaces the whole parsed result. SN comes from savedSN and stays empty
                     // if no ID packet arrived since the last clear.
-                    val data = ParsedData(
+                    parsedData.value = ParsedData(
                         id = newID,
                         sn = savedSN.value,
                         vbat = "$vbat V",
@@ -441,8 +440,6 @@ class MainActivity : ComponentActivity() {
                         batt = parts[9],
                         duty = parts[10]
                     )
-
-                    parsedData.value = data
                     Log.d("BT_LOG", "Parsed status data for id=$newID")
                 } else {
                     Log.w("BT_LOG", "Received ^-data but not enough parts: ${parts.size}")
