@@ -82,10 +82,10 @@ class MainActivity : ComponentActivity() {
 
     internal val receivedData = mutableStateOf("")
     private val parsedData = mutableStateOf<ParsedData?>(null)
-    private var connectedDeviceName = mutableStateOf("")
+    private val connectedDeviceName = mutableStateOf("")
 
-    private var savedID = mutableStateOf("")
-    private var savedSN = mutableStateOf("")
+    private val savedID = mutableStateOf("")
+    private val savedSN = mutableStateOf("")
 
     /**
      * Backed by Compose state, so changes from connect or close callbacks switch screens on
