@@ -83,8 +83,7 @@ class PhoneBluetoothSocket : ShadowBluetoothSocket() {
 
     @Implementation
     override fun getInputStream(): InputStream {
-        val pipe = super.getInputStream()
-        return stream ?: object : FilterInputStream(pipe) {
+        return stream ?: object : FilterInputStream(super.getInputStream()) {
             override fun read(b: ByteArray, off: Int, len: Int): Int {
                 val count = super.read(b, off, len)
                 if (count < 0) throw IOException("Link closed, read returned $count")
